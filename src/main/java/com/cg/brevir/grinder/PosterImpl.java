@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 public class PosterImpl implements IPoster {
     static final String DEFAULT_USER = "USER_PLACEHOLDER";
     static final String DEFAULT_PASS = "PASSWORD_PLACEHOLDER";
-    static final String GRINDER_URL = "https://grinder.example:8443/grinder/rest/common/askCatalogue";
+    static final String GRINDER_URL = System.getProperty("brevir.grinderUrl", "https://grinder.example:8443/grinder/rest/common/askCatalogue");
 
     private static final Logger log = LoggerFactory.getLogger(PosterImpl.class);
 
