@@ -54,7 +54,7 @@ public class GrinderUpdater {
 
         /**
          * Succeeds only if the updater is already waiting on the barrier; otherwise it gives up
-         * after 1 ms with TimeoutException.
+         * after 1 ms with TimeoutException, which breaks the barrier until the updater resets it.
          */
         public void forceImport() throws InterruptedException, TimeoutException, BrokenBarrierException {
             barrier.await(1, TimeUnit.MILLISECONDS);
@@ -107,8 +107,8 @@ public class GrinderUpdater {
                 } catch (BrokenBarrierException bbe) {
                     logger.info("interrupted - BrokenBarrierException");
                     dl.info("interrupted - BrokenBarrierException");
-                    // A broken barrier ends the loop, so the updater thread stops for good.
-                    break;
+                    // A force that timed out broke the barrier: make it usable again and go on.
+                    barrier.reset();
                 } catch (InterruptedException e) {
                     logger.info("interrupted");
                     dl.info("interrupted");
