@@ -25,7 +25,7 @@ public class XmlHelper {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
 	}
 
-	public static NodeList selectFromXml(Element element, String xpath) throws SAXException, ParserConfigurationException, XPathExpressionException, IOException {
+	public static NodeList selectFromXml(Element element, String xpath) throws XPathExpressionException {
 		return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, element, XPathConstants.NODESET);
 	}
 }
