@@ -1,5 +1,6 @@
 package com.cg.brevir;
 
+import com.cg.brevir.server.BrevirServlet;
 import com.cg.brevir.server.IWebRequestProcessor;
 import com.cg.brevir.server.ProcessorFactory;
 
@@ -12,8 +13,6 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
-import org.postgresql.ds.PGSimpleDataSource;
-
 /**
  * The PostgreSQL database of the tests (the program's settings) and SOAP calls through a
  * ProcessorFactory.
@@ -25,11 +24,7 @@ public class TestSupport {
 	public static final String SOAP_NETDO = "\"http://cz.cgm.com/IMSQLWcfInterface/NetDo\"";
 
 	public static DataSource pgDataSource() {
-		PGSimpleDataSource result = new PGSimpleDataSource();
-		result.setUrl(System.getProperty("brevir.pgUrl", "jdbc:postgresql://localhost:5432/brevir?currentSchema=brevir"));
-		result.setUser(System.getProperty("brevir.pgUser", "brevir"));
-		result.setPassword(System.getProperty("brevir.pgPassword", "brevir"));
-		return result;
+		return BrevirServlet.createPgDataSource();
 	}
 
 	public static void execute(DataSource ds, String sql, Object... params) throws SQLException {

@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
 
 import org.postgresql.ds.PGSimpleDataSource;
 import org.slf4j.Logger;
@@ -30,13 +31,21 @@ public class BrevirServlet extends HttpServlet {
 
 	private ProcessorFactory processorFactory;
 
+	/**
+	 * The PostgreSQL data source named by the settings brevir.pgUrl, brevir.pgUser and
+	 * brevir.pgPassword.
+	 */
+	public static DataSource createPgDataSource() {
+		PGSimpleDataSource result = new PGSimpleDataSource();
+		result.setUrl(System.getProperty("brevir.pgUrl", "jdbc:postgresql://localhost:5432/brevir?currentSchema=brevir"));
+		result.setUser(System.getProperty("brevir.pgUser", "brevir"));
+		result.setPassword(System.getProperty("brevir.pgPassword", "brevir"));
+		return result;
+	}
+
 	@Override
 	public void init() throws ServletException {
-		PGSimpleDataSource pgds = new PGSimpleDataSource();
-		pgds.setUrl(System.getProperty("brevir.pgUrl", "jdbc:postgresql://localhost:5432/brevir?currentSchema=brevir"));
-		pgds.setUser(System.getProperty("brevir.pgUser", "brevir"));
-		pgds.setPassword(System.getProperty("brevir.pgPassword", "brevir"));
-
+		DataSource pgds = createPgDataSource();
 		grinderUpdater = new GrinderUpdater(pgds);
 		processorFactory = new ProcessorFactory(getServletContext()::getRealPath,
 				new HttpLetakDownloader(System.getProperty("brevir.lsmUrl", "http://localhost:8089/lsm/")),

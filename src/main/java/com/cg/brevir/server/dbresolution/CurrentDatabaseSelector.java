@@ -40,7 +40,7 @@ public class CurrentDatabaseSelector {
 				continue;
 			}
 			try {
-				Db3DatabaseAge age = ageResolver.resolveAge(warPathResolver, source);
+				Db3DatabaseAge age = ageResolver.resolveAge(path, source);
 				if (result == null || age.compareTo(result.getAge()) > 0) {
 					result = new Db3DatabaseFileInfo(source, age);
 				}
