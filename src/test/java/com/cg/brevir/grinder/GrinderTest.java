@@ -77,7 +77,7 @@ public class GrinderTest {
     public void appliesDiffsInManifestOrderThenWaitsUntilDue() throws Exception {
         FakePoster poster = new FakePoster(0, Map.of("manifest.xml", MANIFEST,
                 "d1.xml", "<Diff><Row cg_action=\"NEW\" code=\"001\" pil=\"p/SPC_PIL.files.first.pdf\" spc=\"s1.pdf\"/>"
-                        + "<Row cg_action=\"NEW\" code=\"002\" pil=\"x.pdf\" spc=\"y.pdf\"/></Diff>",
+                        + "<Row cg_action=\"NEW\" code=\"002\" pil=\"x.pdf\" spc=\"y.pdf\"/><Row cg_action=\"\" code=\"003\"/></Diff>",
                 "d2.xml", "<Diff><Row cg_action=\"MOD\" code=\"001\" pil=\"p/SPC_PIL.files.second.pdf\" spc=\"s2.pdf\"/>"
                         + "<Row cg_action=\"DEL\" code=\"002\"/></Diff>"));
 

@@ -125,11 +125,15 @@ public class CommandAdaptor {
 
 	/**
 	 * The statement is closed in finally even when the update fails. SQLException is logged with
-	 * the row's command and rethrown unchecked, which stops the caller's processing.
+	 * the row's command and rethrown unchecked, which stops the caller's processing. A row with an
+	 * unsupported action, already logged, is skipped.
 	 */
 	public void performDbCommand(Connection con) {
 		try {
 			PreparedStatement preparedStatement = buildPreparedStatement(con);
+			if (preparedStatement == null) {
+				return;
+			}
 			try {
 				preparedStatement.executeUpdate();
 			} finally {
