@@ -77,6 +77,15 @@ public class ProcessorFactoryTest {
 		assertTrue(getKl(factory, "0012345").contains("<Get database=\"brevir_offline.db3\" found=\"true\"><Value type=\"String\">0012345</Value>"
 				+ "<Value type=\"String\">offline.pdf</Value><Value type=\"String\">spc.pdf</Value></Get>"));
 		assertTrue(getKl(factory, "999").contains("found=\"false\"><Value type=\"String\">999</Value><Value/><Value/></Get>"));
+
+		// A two-column key asked in the other order, and a NULL float.
+		SQLiteDataSource ds = new SQLiteDataSource();
+		ds.setUrl("jdbc:sqlite:" + Db3DatabaseSourcePathResolver.generateFileName(warPathResolver, Db3SourceEnum.SOURCE_OFFLINE, Db3TypeEnum.BREVIR));
+		TestSupport.execute(ds, "CREATE TABLE pair (a TEXT, b TEXT, f FLOAT, PRIMARY KEY (a,b))");
+		TestSupport.execute(ds, "INSERT INTO pair VALUES ('x','y',NULL),('y','x',2.5)");
+		String pair = TestSupport.call(factory, TestSupport.SOAP_NETDO, "<NetDo xmlns=\"http://cz.cgm.com/\"><Get db=\"brevir.db3\" table=\"pair\">"
+				+ "<Column name=\"b\" type=\"String\">y</Column><Column name=\"a\" type=\"String\">x</Column><Column name=\"f\"/></Get></NetDo>");
+		assertTrue(pair, pair.contains("found=\"true\"><Value type=\"String\">y</Value><Value type=\"String\">x</Value><Value/></Get>"));
 	}
 
 	@Test

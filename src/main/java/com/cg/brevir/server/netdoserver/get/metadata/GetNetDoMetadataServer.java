@@ -15,6 +15,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.sql.DataSource;
@@ -131,8 +132,8 @@ public class GetNetDoMetadataServer implements IGetNetDoServer {
 				result = value;
 				break;
 			case Types.FLOAT:
-				// Truncates toward zero, e.g. 2.9 becomes 2.
-				result = ((Double)value).intValue();
+				// Truncates toward zero, e.g. 2.9 becomes 2; NULL stays null.
+				result = value == null ? null : ((Double)value).intValue();
 				break;
 			default:
 				result = value;
@@ -147,8 +148,8 @@ public class GetNetDoMetadataServer implements IGetNetDoServer {
 			String column = columns[i];
 			boolean isPk = tableInfo.isPkColumn(column);
 			if (isPk) {
-				// Parameters are numbered from 1 in the order key columns appear in columns.
-				paramCounter++;
+				// Parameters are numbered from 1 in the order generateSql writes the key columns.
+				paramCounter = new ArrayList<>(tableInfo.getPkColumns()).indexOf(column.toUpperCase()) + 1;
 				Object value = values[i];
 				if(value == null) {
 					throw new IllegalStateException(String.format("Sloupec %s je null", column));
