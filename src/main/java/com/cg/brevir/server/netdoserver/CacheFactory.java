@@ -62,7 +62,7 @@ public class CacheFactory {
 		return result;
 	}
 
-	public IPgMetadataResolver createPgMetadataResolver(DataSource ds) {
+	public synchronized IPgMetadataResolver createPgMetadataResolver(DataSource ds) {
 		// Created lazily and reused. The data source from the first call wins, and later calls get
 		// that same resolver whatever DataSource they pass.
 		if (pgMetadataResolver==null)  pgMetadataResolver=new CachedPgMetadataResolver(ds);

@@ -25,14 +25,14 @@ public class CachedSchemaExplorer implements ISchemaExplorer {
 
 	@Override
 	public TableInfo getTableInfo(String table, Connection con) throws SQLException {
-		// Lower-casing makes "KL" and "kl" share one entry.
+		// Lower-casing makes "KL" and "kl" share one entry, so the schema is read under that name.
 		String cacheKey = table.toLowerCase();
 		TableInfo result = cachedTableInfos.getIfPresent(cacheKey);
 		// Check and put are separate steps, so concurrent misses may each query the schema; the
 		// last put wins.
 		if (result == null) {
 			log.debug(String.format("Table info for table %s is not cached", table));
-			TableInfo tableInfo = schemaExplorer.getTableInfo(table, con);
+			TableInfo tableInfo = schemaExplorer.getTableInfo(cacheKey, con);
 			cachedTableInfos.put(cacheKey, tableInfo);
 			result = tableInfo;
 		}

@@ -42,7 +42,11 @@ public class PgSchemaExplorer implements ISchemaExplorer {
 		Connection connection = ds.getConnection();
 		try {
 			DatabaseMetaData databaseMetaData = connection.getMetaData();
-			ResultSet primaryKeys = databaseMetaData.getPrimaryKeys(null, null, table);
+			// Only the connection's current schema (none for db3) and this very table are read.
+			String schema = connection.getSchema();
+			String escape = databaseMetaData.getSearchStringEscape();
+			String tablePattern = table.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+			ResultSet primaryKeys = databaseMetaData.getPrimaryKeys(null, schema, table);
 			try {
 				while (primaryKeys.next()) {
 					String primaryKeyColumnName = primaryKeys.getString("COLUMN_NAME");
@@ -53,7 +57,7 @@ public class PgSchemaExplorer implements ISchemaExplorer {
 				primaryKeys.close();
 			}
 
-			ResultSet columns = databaseMetaData.getColumns(null, null, table, null);
+			ResultSet columns = databaseMetaData.getColumns(null, schema, tablePattern, null);
 			try {
 				while (columns.next()) {
 					String columnName = columns.getString("COLUMN_NAME").toUpperCase();
