@@ -100,7 +100,7 @@ public class GrinderUpdater {
                         barrier.reset();
 
                         // Reached only through a forced import.
-                        dl.info((String.format("Sleeping interrupted")));
+                        dl.info("Sleeping interrupted");
                         //reset attept time
                         ManifestAdaptor.resetLastUpdateAttempt(ds);
                     }

@@ -133,7 +133,7 @@ public class ManifestAdaptor {
 	}
 
 	public Duration getBrevirNextUpdateAttemptDuration() {
-		log.info(String.format("+getBrevirNextUpdateAttemptDuration"));
+		log.info("+getBrevirNextUpdateAttemptDuration");
 		// With no recorded attempt, a time one month back is assumed, which makes the next attempt
 		// already overdue.
 		String value = properties.getOrDefault(LAST_UPDATE_ATTEMPT, DateTimeSupport.localDateTimeToDateTimeString(LocalDateTime.now().minusMonths(1)));
