@@ -34,18 +34,15 @@ public class ManifestAdaptor {
 	 * returned view already includes it.
 	 */
 	public static ManifestAdaptor updateLastUpdateAttempt(Connection con) throws SQLException {
-		String propertyName = LAST_UPDATE_ATTEMPT;
 		LocalDateTime now = LocalDateTime.now();
 		String propertyValue = DateTimeSupport.localDateTimeToDateTimeString(now);
-		setProperty(con,propertyName,propertyValue);
+		setProperty(con,LAST_UPDATE_ATTEMPT,propertyValue);
 		ManifestAdaptor result = PgMetadataResolver.extractProperties(con);
 		return result;
 	}	
 
 	public static void updateLocalVersion(Connection con, String localVersion) throws SQLException {
-		String propertyName = LOCAL_VERSION_PROPERTY;
-		String propertyValue = localVersion;
-		setProperty(con,propertyName,propertyValue);
+		setProperty(con,LOCAL_VERSION_PROPERTY,localVersion);
 	}
 
 	/**
