@@ -87,19 +87,19 @@ public class PosterImpl implements IPoster {
                 file.getSize()));
 
         // Issues a GET to the href carried by the file descriptor.
-        HttpGet post = new HttpGet(file.getHref());
-        post.setHeader("Content-Type", "application/xml;charset=utf-8");
+        HttpGet get = new HttpGet(file.getHref());
+        get.setHeader("Content-Type", "application/xml;charset=utf-8");
 
         String auth = DEFAULT_USER + ":" + DEFAULT_PASS;
         byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(StandardCharsets.ISO_8859_1));
         String authHeader = "Basic " + new String(encodedAuth);
-        post.setHeader("Authorization", authHeader);
-        post.setHeader("Content-Type", "application/xml;charset=utf-8");
+        get.setHeader("Authorization", authHeader);
+        get.setHeader("Content-Type", "application/xml;charset=utf-8");
 
         final byte[] result;
         try {
             CloseableHttpClient httpClient = HttpClients.createDefault();
-            try (httpClient; CloseableHttpResponse response = httpClient.execute(post)) {
+            try (httpClient; CloseableHttpResponse response = httpClient.execute(get)) {
                 ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
                 // Buffers the entire body in memory before returning it.
                 ByteStreams.copy(response.getEntity().getContent(), resultStream);
